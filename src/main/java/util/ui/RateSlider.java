@@ -99,7 +99,8 @@ public class RateSlider extends JPanel implements KeyListener {
         if (rate == Double.POSITIVE_INFINITY) {
             return "\u221e";
         }
-        return rate < 1 && rate > 0 ? "1/" + Math.round(1 / rate) + "x" : Math.round(rate) + "x";
+        // no "x" after the numbers, so that the labels fit beside a narrow slider
+        return rate < 1 && rate > 0 ? "1/" + Math.round(1 / rate) : Long.toString(Math.round(rate));
     }
 
     /** Up speeds the simulation up, down slows it down. */

@@ -111,6 +111,9 @@ public abstract class CachedScalableImage {
         while (true) { // in rare cases we may have to render again (contentsLost)
             ensureScaledImageAvailable(g, desiredScale);
             ScaledImage img = rendered.get();
+            if (img == null) {
+                continue; // invalidated by another thread in the meantime: render again
+            }
             img.draw(g, x, y);
             if (!img.image.contentsLost()) {
                 return;
@@ -219,6 +222,11 @@ public abstract class CachedScalableImage {
                 thisDesiredScale = desiredScale;
                 int pixelWidth = (int) Math.ceil(unscaledWidth * thisDesiredScale);
                 int pixelHeight = (int) Math.ceil(unscaledHeight * thisDesiredScale);
+                // Validating on every pass restores a surface whose contents were lost on the
+                // previous pass; an incompatible one is replaced below.
+                if (candidate != null && validation != VolatileImage.IMAGE_INCOMPATIBLE) {
+                    validation = candidate.validate(gc);
+                }
                 // Reuses the existing volatile image only when it is compatible and already has
                 // the target pixel size, e.g. 100x40 unscaled at scale 1.5 needs 150x60; otherwise
                 // the old one is flushed and replaced.
@@ -365,17 +373,25 @@ public abstract class CachedScalableImage {
         renderingQueue = new DelayQueue<>();
         // A single thread serves every instance, so background renders run one at a time in
         // release order.
-        new Thread(() -> {
+        Thread renderingThread = new Thread(() -> {
             try {
                 while (true) {
-                    renderingQueue.take().run();
+                    try {
+                        renderingQueue.take().run();
+                    } catch (RuntimeException ex) {
+                        // A failing task must not end the thread that serves every instance.
+                        ex.printStackTrace();
+                    }
                 }
             } catch (InterruptedException ex) {
                 // Nothing is meant to interrupt this thread; an interruption ends it with an
                 // Error.
                 throw new Error(ex);
             }
-        }, "CachedScalableImage rendering thread").start();
+        }, "CachedScalableImage rendering thread");
+        // A daemon thread, so that it does not keep the JVM alive once the application is done.
+        renderingThread.setDaemon(true);
+        renderingThread.start();
     }
     
     private static void submit(RenderingTask r) {

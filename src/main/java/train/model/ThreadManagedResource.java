@@ -39,10 +39,13 @@ public class ThreadManagedResource extends Observable {
 	 */
 	private long accumulatedCpuTime = -1;
 
-	private double load = 0;
+	/** The owner thread whose CPU time accumulatedCpuTime holds */
+	private Thread sampledThread;
+
+	private volatile double load = 0;
 
 	/** Set when this resource has failed */
-	private boolean failed = false;
+	private volatile boolean failed = false;
 
 	/** Has any resource failed at all? */
 	private static volatile boolean anyThreadFailed = false;
@@ -56,7 +59,7 @@ public class ThreadManagedResource extends Observable {
 
 	// Periodically updates the CPU load of each resource's owner thread
 	static {
-		new Thread(() -> {
+		Thread supervisionThread = new Thread(() -> {
 			try {
 				long lastMillis = System.currentTimeMillis();
 				while (true) {
@@ -70,9 +73,9 @@ public class ThreadManagedResource extends Observable {
 							Thread thread = resource.ownerThread();
 							if (thread != null) {
 								long threadCpuTime = ThreadUtil.getThreadCpuTime(thread.getId());
-								// The first sample only records a baseline, so load stays 0 until
-								// a second reading arrives.
-								if (resource.accumulatedCpuTime > 0) {
+								// The first sample of an owner thread only records a baseline, so
+								// load is updated from its second reading on.
+								if (resource.accumulatedCpuTime > 0 && thread == resource.sampledThread) {
 									// CPU time is in nanoseconds; the 1e-6 factor turns the delta
 									// into milliseconds, so load is the fraction of wall time the
 									// owner thread spent on CPU. Example: 100,000,000 ns over 200
@@ -81,6 +84,7 @@ public class ThreadManagedResource extends Observable {
 									resource.runStateChangeListeners();
 								}
 								resource.accumulatedCpuTime = threadCpuTime;
+								resource.sampledThread = thread;
 							}
 						}
 					}
@@ -89,8 +93,10 @@ public class ThreadManagedResource extends Observable {
 			} catch (InterruptedException e) {
 				throw new Error(e);
 			}
-		}, "route-supervision-thread")
-			.start();
+		}, "route-supervision-thread");
+		// A daemon thread, so that it does not keep the JVM alive once the application is done.
+		supervisionThread.setDaemon(true);
+		supervisionThread.start();
 	}
 
 	protected ThreadManagedResource() {

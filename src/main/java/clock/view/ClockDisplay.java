@@ -109,7 +109,7 @@ public class ClockDisplay extends JPanel implements KeyListener, ClockOutput {
 	private final JProgressBar testProgress =
 			new JProgressBar(JProgressBar.HORIZONTAL, 0, STRESS_TEST_SECONDS*1000);
 	private final JLabel testReport = new JLabel("", JLabel.CENTER);
-	private long testStartTime = -1;
+	private volatile long testStartTime = -1;
 	private volatile long lastTickDuringTest = System.currentTimeMillis();
 	/**
 	 * TEST_UPDATE_CYCLE is a constant, so it is inlined here even though it is declared below.
@@ -363,6 +363,9 @@ public class ClockDisplay extends JPanel implements KeyListener, ClockOutput {
 			if (state.testStarted()) {
 				state.leaveTestMode();
 			} else {
+				// Stored before the test starts, so the application thread never sees the test
+				// running with a stale start time.
+				testStartTime = System.currentTimeMillis();
 				state.startTest();
 			}
 			updateTestVisibility();

@@ -832,8 +832,8 @@ public class FactoryView {
             g.translate(x, y);
             double angle = Math.atan2(vy, 50.0);
             // The drop is flattened according to its vertical velocity. Its height factor is at
-            // least sin(π/8), about 0.38, whenever vy is non-zero.
-            g.scale(1.0, Math.sin(Math.max(angle, COLOR_MIN_ANGLE * Math.signum(angle))));
+            // least sin(π/8), about 0.38, in magnitude whenever vy is non-zero.
+            g.scale(1.0, Math.sin(Math.signum(angle) * Math.max(Math.abs(angle), COLOR_MIN_ANGLE)));
             g.setColor(color);
             g.fill(PAINT_DROP_SHAPE);
         }

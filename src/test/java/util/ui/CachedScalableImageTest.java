@@ -49,8 +49,9 @@ class CachedScalableImageTest {
 
         @Override
         public Graphics2D createGraphics() {
-            lost |= !lostOnce;
-            lostOnce = true;
+            if (!lostOnce) {
+                lost = lostOnce = true;
+            }
             return pixels.createGraphics();
         }
 

@@ -30,8 +30,8 @@ import util.ui.FrameTimer;
 
 class ShuttleImage extends ShuttleState {
 
-  public ShuttleImage(FrameTimer clock, SimulationClock simClock, DockableSegment.SegmentMap<ViewSegment> segMap) {
-    super(clock, simClock, segMap);
+  public ShuttleImage(FrameTimer frameTimer, SimulationClock simClock, DockableSegment.SegmentMap<ViewSegment> segMap) {
+    super(frameTimer, simClock, segMap);
   }
 
   public void draw(Graphics2D g, double alpha) {

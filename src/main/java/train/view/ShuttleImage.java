@@ -34,7 +34,7 @@ class ShuttleImage extends ShuttleState {
     super(frameTimer, simClock, segMap);
   }
 
-  public void draw(Graphics2D g, double alpha) {
+  public void draw(Graphics2D g, double desiredScale) {
 
     g.setRenderingHint(RenderingHints.KEY_ALPHA_INTERPOLATION, RenderingHints.VALUE_ALPHA_INTERPOLATION_SPEED);
     g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_OFF);
@@ -48,7 +48,7 @@ class ShuttleImage extends ShuttleState {
     // disabled; the smoke is still drawn in every phase.
     if (phase != ShuttlePhase.DISPERSE_SMOKETRAIL && phase != ShuttlePhase.DISABLED) {
       drawSpaceport(spaceport.landingSite(), g, x, y);
-      draw(g, phase, x, y, altitude, direction, load, color, alpha);
+      draw(g, phase, x, y, altitude, direction, load, color, desiredScale);
     }
 
     for (SmokeCloud sc : smokeTrail) {
@@ -58,7 +58,7 @@ class ShuttleImage extends ShuttleState {
   }
 
   public void draw(Graphics2D g, ShuttlePhase phase, double x, double y, double altitude, double direction, double load, Color color,
-          double alpha) {
+          double desiredScale) {
 
     AffineTransform t0 = g.getTransform();
     g.setStroke(SHUTTLE_STROKE);
@@ -68,7 +68,7 @@ class ShuttleImage extends ShuttleState {
     g.rotate(-direction);
     // The offset puts the bitmap centre at the shuttle position, matching the translate(40, 60)
     // used when the shadow was rendered.
-    shadow.draw(g, -SHUTTLE_SHADOW_WIDTH / 2 - SHUTTLE_SHADOW_MARGIN, -SHADOW_HEIGHT / 2 - SHUTTLE_SHADOW_MARGIN, alpha);
+    shadow.draw(g, -SHUTTLE_SHADOW_WIDTH / 2 - SHUTTLE_SHADOW_MARGIN, -SHADOW_HEIGHT / 2 - SHUTTLE_SHADOW_MARGIN, desiredScale);
 
     // Draw the shuttle itself
     g.setTransform(t0);

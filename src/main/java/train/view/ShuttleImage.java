@@ -263,7 +263,7 @@ class ShuttleImage extends ShuttleState {
       // to keep the shadow edge inside the blurred region.
       BufferedImageOp op = new ConvolveOp(new Kernel(5, 5, blurKernel), ConvolveOp.EDGE_NO_OP, shadowHints);
       BufferedImage wbitmap = new BufferedImage(SHADOW_BITMAP_WIDTH, SHADOW_BITMAP_HEIGHT, BufferedImage.TYPE_INT_ARGB);
-      Graphics2D g = (Graphics2D) wbitmap.createGraphics();
+      Graphics2D g = wbitmap.createGraphics();
       g.translate(SHUTTLE_SHADOW_MARGIN, SHUTTLE_SHADOW_MARGIN);
       g.scale(SHADOW_SCALE, SHADOW_SCALE);
       g.setColor(SHADOW_COLOR);

@@ -64,7 +64,7 @@ class ShuttleImage extends ShuttleState {
     g.setStroke(SHUTTLE_STROKE);
 
     // Draw the shadow of the shuttle on the ground
-    g.translate(x + altitude * -40, y + altitude * 80);
+    g.translate(x + altitude * SHADOW_DX, y + altitude * SHADOW_DY);
     g.rotate(-direction);
     // The offset puts the bitmap centre at the shuttle position, matching the translate(40, 60)
     // used when the shadow was rendered.

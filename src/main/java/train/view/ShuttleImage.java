@@ -229,8 +229,8 @@ class ShuttleImage extends ShuttleState {
    * With SHADOW_SCALE 0.65, width is round(52.0) = 52 and height round(78.0) = 78, giving a 62 by
    * 88 bitmap with margins.
    */
-  private static final int SHUTTLE_SHADOW_WIDTH = (int) Math.round(80.0 * SHADOW_SCALE);
-  private static final int SHADOW_HEIGHT = (int) Math.round(120.0 * SHADOW_SCALE);
+  private static final int SHUTTLE_SHADOW_WIDTH = (int) Math.round(WIDTH * SHADOW_SCALE);
+  private static final int SHADOW_HEIGHT = (int) Math.round(HEIGHT * SHADOW_SCALE);
   private static final int SHADOW_BITMAP_WIDTH = SHUTTLE_SHADOW_WIDTH + 2 * SHUTTLE_SHADOW_MARGIN;
   private static final int SHADOW_BITMAP_HEIGHT = SHADOW_HEIGHT + 2 * SHUTTLE_SHADOW_MARGIN;
 

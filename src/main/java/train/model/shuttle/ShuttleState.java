@@ -154,13 +154,13 @@ public class ShuttleState {
 			case LANDING: // North
 				// Fraction of the landing run left, clamped to 0..1; it drives both altitude and
 				// speed. Example: 100 pixels above the site gives 0.5.
-				double max = Math.max(0, Math.min(1, (y - spaceport.landingSite().y()) / LANDING_LENGTH));
+				double fractionLeft = Math.max(0, Math.min(1, (y - spaceport.landingSite().y()) / LANDING_LENGTH));
 				// Descend and slow down as the landing site approaches
-				altitude = ((Math.atan(max * 10) / (Math.PI / 2)));
+				altitude = ((Math.atan(fractionLeft * 10) / (Math.PI / 2)));
 				direction = Math.PI / 2;
 				// The floor of 0.008 keeps the shuttle moving so it always reaches the landing
 				// site.
-				v = Math.max(0.008, max * VELOCITY * 0.95);
+				v = Math.max(0.008, fractionLeft * VELOCITY * 0.95);
 				dyStep = rate * v * elapsed;
 				if (x < spaceport.landingSite().x()) {
 					x = Math.min(spaceport.landingSite().x(), x + rate * elapsed * 0.3);

@@ -22,6 +22,7 @@ import javax.swing.Timer;
 
 import train.model.DockableSegment;
 import train.model.ThreadManagedResource;
+import train.model.autogen.RouteData;
 
 import util.RandomSet;
 import util.SimulationClock;
@@ -308,7 +309,7 @@ public class ShuttleState {
 		v = VELOCITY;
 		// Distance from the start point to the top of the landing run, chosen so the entry turn
 		// finishes just as the landing run begins.
-		double dropOffset = 1500 - (spaceport.landingSite().y() + LANDING_LENGTH) + DIAGONAL / 2;
+		double dropOffset = RouteData.MAP_HEIGHT - (spaceport.landingSite().y() + LANDING_LENGTH) + DIAGONAL / 2;
 		// Bank angle needed so a turn at TURN_RADIUS covers dropOffset vertically.
 		double minBankedTurn = asin(dropOffset / TURN_RADIUS);
 		double xOffset = TURN_RADIUS * (1 - cos(minBankedTurn));
@@ -321,7 +322,7 @@ public class ShuttleState {
 			direction = Math.PI / 2 + minBankedTurn;
 		}
 		// Picks an exit point at least one DIAGONAL in from either end of a 2000 pixel span.
-		double exitDistance = DIAGONAL + (2000 -2 * DIAGONAL) * Math.random();
+		double exitDistance = DIAGONAL + (RouteData.MAP_WIDTH -2 * DIAGONAL) * Math.random();
 		exitDirection = atan2(spaceport.landingSite().y(), exitDistance - spaceport.landingSite().x());
 		x = spaceport.landingSite().x() + xOffset;
 		y = spaceport.landingSite().y() + LANDING_LENGTH + dropOffset;

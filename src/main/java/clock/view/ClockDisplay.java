@@ -513,13 +513,13 @@ public class ClockDisplay extends JPanel implements KeyListener, ClockOutput {
 			samples.add((timestamp - START_MILLIS) * 0.001);  // convert from ms->s
 			// One sample gives no slope, so statistics stay unavailable until a second consecutive
 			// call arrives.
-			if (samples.size() < 2) {
+			if (samples.size() < MIN_SAMPLES) {
 				return null;
 			}
 
 			// The window holds at most ten timestamps, and the oldest is dropped first. The check
 			// comes after the add, so the size never exceeds 10 once the call returns.
-			if (samples.size() > 10) {
+			if (samples.size() > MAX_SAMPLES) {
 				samples.remove(0);
 			}
 

@@ -107,7 +107,7 @@ public class FactoryView {
      * and the rate slider.
      */
     private final Simulation<WidgetView> sim = new Simulation<>(widgetFactory,
-            angle -> new PaintDrop(angle));
+            timeSinceStart -> new PaintDrop(timeSinceStart));
     private final CounterLabel[] passCounters = new CounterLabel[Widget.values().length];
     private final CounterLabel[] failCounters = new CounterLabel[Widget.values().length];
 

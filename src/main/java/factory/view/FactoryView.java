@@ -517,7 +517,7 @@ public class FactoryView {
                 g.fill(PRESS_HEAD_SHAPE);
                 
                 g.setPaint(PRESS_HEAD_PAINT_LINEAR);
-                g.fillRect(0, 18, 32, 4);
+                g.fillRect(0, 18, PRESS_HEAD_WIDTH, 4);
                 
                 g.setPaint(new RadialGradientPaint(16f, 58f, 48f,
                         new float[] {0.92f, 1.0f },

@@ -810,7 +810,7 @@ public class FactoryView {
 
         private final Color color = new Color(WidgetView.PAINT_COLOR.getRed() / 255.0f, WidgetView.PAINT_COLOR.getGreen() / 255.0f,
                 WidgetView.PAINT_COLOR.getBlue() / 255.0f, (float) (0.1 + 0.2 * Math.random()));
-        private static final double COLOR_MIN_ANGLE = Math.PI / 8.0;
+        private static final double MIN_ANGLE = Math.PI / 8.0;
         private static final Shape PAINT_DROP_SHAPE = new Path2D.Double() {
             {
                 moveTo(0, -3);
@@ -833,7 +833,7 @@ public class FactoryView {
             double angle = Math.atan2(vy, 50.0);
             // The drop is flattened according to its vertical velocity. Its height factor is at
             // least sin(π/8), about 0.38, in magnitude whenever vy is non-zero.
-            g.scale(1.0, Math.sin(Math.signum(angle) * Math.max(Math.abs(angle), COLOR_MIN_ANGLE)));
+            g.scale(1.0, Math.sin(Math.signum(angle) * Math.max(Math.abs(angle), MIN_ANGLE)));
             g.setColor(color);
             g.fill(PAINT_DROP_SHAPE);
         }

@@ -530,10 +530,10 @@ public class LiftView {
 			if (lift.isStuckInFloorOrCeiling()) {
 				lift.clock.significantEventDetected();
 
-				final PassengerView[] airTraffic = passengers.stream().filter(PassengerState::isInLift).toArray(PassengerView[]::new);
-				if (airTraffic.length > 0) {
-					PassengerView.requestUserAttention(lift, liftPanel.frameTimer, airTraffic);
-					Stream.of(airTraffic).map(p -> new Thread(() -> p.yell(true))).forEach(Thread::start);
+				final PassengerView[] inLift = passengers.stream().filter(PassengerState::isInLift).toArray(PassengerView[]::new);
+				if (inLift.length > 0) {
+					PassengerView.requestUserAttention(lift, liftPanel.frameTimer, inLift);
+					Stream.of(inLift).map(p -> new Thread(() -> p.yell(true))).forEach(Thread::start);
 				}
 
 				throw new IllegalArgumentException("invalid lift move: attempted to move to floor " + toFloor + " (must be in range 0.." + (lift.nbrFloors - 1) + ")");

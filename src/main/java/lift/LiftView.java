@@ -734,9 +734,9 @@ public class LiftView {
 
 		// keep at most lift.maxPassengers, rightmost first
 		final int nbrAllowed = Math.min(inLift.size(), lift.maxPassengers);
-		final List<PassengerView> efficientSafetyMonitoring = new ArrayList<>(nbrAllowed);
+		final List<PassengerView> allowed = new ArrayList<>(nbrAllowed);
 		for (int i = 0; i < nbrAllowed; ++i) {
-			efficientSafetyMonitoring.add(inLift.poll());
+			allowed.add(inLift.poll());
 		}
 
 		// eject the remaining passengers
@@ -753,7 +753,7 @@ public class LiftView {
 
 		// Each misplaced passenger moves on its own thread so they can move at the same time;
 		// joining them all makes the caller wait until every one has finished.
-		final List<Thread> fixMispositionings = efficientSafetyMonitoring.stream()
+		final List<Thread> fixMispositionings = allowed.stream()
 			.filter(p -> p.anyPartLeftOf(LiftState.LEFTMOST_LIFT_POSITION))
 			.map(p -> new Thread(p::tryFindBetterPlaceToStand))
 			.collect(Collectors.toList());

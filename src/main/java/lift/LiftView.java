@@ -301,7 +301,7 @@ public class LiftView {
 			final boolean antiAliasing = quality == FrameTimer.Quality.FULL && lift.clock.getRate() != Double.POSITIVE_INFINITY;
 
 			final Object antiAliasingHint = antiAliasing ? RenderingHints.VALUE_ANTIALIAS_ON : RenderingHints.VALUE_ANTIALIAS_OFF;
-			final Object textureAntiAliasingHint = antiAliasing ? RenderingHints.VALUE_TEXT_ANTIALIAS_ON : RenderingHints.VALUE_TEXT_ANTIALIAS_OFF;
+			final Object textAntiAliasingHint = antiAliasing ? RenderingHints.VALUE_TEXT_ANTIALIAS_ON : RenderingHints.VALUE_TEXT_ANTIALIAS_OFF;
 
 			final Graphics2D g2d = (Graphics2D)graphics;
 			g2d.scale(scale, scale);
@@ -327,7 +327,7 @@ public class LiftView {
 			g2d.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_NEAREST_NEIGHBOR);
 			g2d.setRenderingHint(RenderingHints.KEY_RENDERING, RenderingHints.VALUE_RENDER_SPEED);
 			g2d.setRenderingHint(RenderingHints.KEY_STROKE_CONTROL, RenderingHints.VALUE_STROKE_PURE);
-			g2d.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, textureAntiAliasingHint);
+			g2d.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, textAntiAliasingHint);
 
 			// Paint order gives the depth: exit floors, exit doors, cage, shadows of passengers at
 			// or right of the shaft, entry doors, entry floors, shadows left of the shaft, then
@@ -402,7 +402,7 @@ public class LiftView {
 			g2d.draw(accentLines);
 
 			g2d.setRenderingHint(RenderingHints.KEY_FRACTIONALMETRICS, RenderingHints.VALUE_FRACTIONALMETRICS_ON);
-			g2d.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, textureAntiAliasingHint);
+			g2d.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, textAntiAliasingHint);
 
 			g2d.setStroke(PassengerView.GRAWLIX_OUTLINE_STROKE);
 

@@ -170,7 +170,7 @@ public class LiftView {
 			});
 		}
 
-		private Shape createDoorOutline(int openDoor, float openPercent) {
+		private Shape createDoorOutline(int openDoor, float extent) {
 			if (openDoor == -1) {
 				return ALL_DOORS_CLOSED_OUTLINE;
 			}
@@ -189,17 +189,17 @@ public class LiftView {
 				outline.lineTo(26, -26);
 				outline.lineTo(26, top - 26);
 			}
-			outline.lineTo(openPercent, top - 26);
+			outline.lineTo(extent, top - 26);
 
 			// Floor 0 has no door panel below the gap, so the gap runs to the bottom of the
 			// outline instead.
 			if (openDoor > 0) {
 				final int bottom = (lift.nbrFloors - openDoor)*105 - 26 - 4;
-				outline.lineTo(openPercent, bottom);
+				outline.lineTo(extent, bottom);
 				outline.lineTo(26, bottom);
 				outline.lineTo(26, lift.height - 26);
 			} else {
-				outline.lineTo(openPercent, lift.height - 26);
+				outline.lineTo(extent, lift.height - 26);
 			}
 
 			outline.lineTo(0, lift.height - 26);
@@ -209,7 +209,7 @@ public class LiftView {
 			return outline;
 		}
 
-		private void drawDoors(Graphics2D g, Shape doorShape, int openDoor, float openPercent, int doorsX) {
+		private void drawDoors(Graphics2D g, Shape doorShape, int openDoor, float extent, int doorsX) {
 			final Graphics2D g2d = (Graphics2D)g.create(doorsX, 0, 26, lift.height);
 
 			// Shearing by 1.0 tilts the 26-wide strip so door shapes drawn in flat coordinates get
@@ -240,9 +240,9 @@ public class LiftView {
 
 			for (int floor = 0 ; floor < lift.nbrFloors; ++floor) {
 				if (openDoor == floor) {
-					// The open floor's label slides with the door: at openPercent 26 it sits at
+					// The open floor's label slides with the door: at extent 26 it sits at
 					// its rest position, at 0 it is shifted 26 units left.
-					g2d.drawString(floorLabels[floor], labelX[floor] + openPercent - 26.0f, labelY[floor]);
+					g2d.drawString(floorLabels[floor], labelX[floor] + extent - 26.0f, labelY[floor]);
 				} else {
 					g2d.drawString(floorLabels[floor], labelX[floor], labelY[floor]);
 				}
@@ -335,10 +335,10 @@ public class LiftView {
 			exitBackdrop.draw(g2d, scale, 0);
 
 			final int door = lift.doors.getCurrentlyOpenDoor();
-			final float openPercent = lift.doors.getExtent();
+			final float extent = lift.doors.getExtent();
 
-			final Shape doorShape = createDoorOutline(door, openPercent);
-			drawDoors(g2d, doorShape, door, openPercent, lift.exitX - 26);
+			final Shape doorShape = createDoorOutline(door, extent);
+			drawDoors(g2d, doorShape, door, extent, lift.exitX - 26);
 
 			final int liftY = lift.getY();
 			cageBackdrop.draw(g2d, scale, liftY - 26 - 8);
@@ -351,7 +351,7 @@ public class LiftView {
 					.forEach(p -> p.drawShadow(g2d, liftY, scale));
 			}
 
-			drawDoors(g2d, doorShape, door, openPercent, 352);
+			drawDoors(g2d, doorShape, door, extent, 352);
 
 			entryBackdrop.draw(g2d, scale, 0);
 

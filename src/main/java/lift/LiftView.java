@@ -182,7 +182,7 @@ public class LiftView {
 			// Top edge of the open door's gap, in door-local units: floors are 105 apart counted
 			// down from the top, so floor nbrFloors - 1 gives 0 - 4 = -4, and with 3 floors floor
 			// 0 gives 2*105 - 4 = 206.
-			final int top = (lift.nbrFloors - openDoor - 1)*105 - 4;
+			final int top = (lift.nbrFloors - openDoor - 1)*LiftState.FLOOR_SPACING - 4;
 			// A zero top skips the sloped upper segment so the path does not retrace a degenerate
 			// edge.
 			if (top != 0) {
@@ -194,7 +194,7 @@ public class LiftView {
 			// Floor 0 has no door panel below the gap, so the gap runs to the bottom of the
 			// outline instead.
 			if (openDoor > 0) {
-				final int bottom = (lift.nbrFloors - openDoor)*105 - 26 - 4;
+				final int bottom = (lift.nbrFloors - openDoor)*LiftState.FLOOR_SPACING - 26 - 4;
 				outline.lineTo(extent, bottom);
 				outline.lineTo(26, bottom);
 				outline.lineTo(26, lift.height - 26);

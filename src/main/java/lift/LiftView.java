@@ -370,14 +370,14 @@ public class LiftView {
 						final float textX = 26.0f;
 						// Vertically centres the text within a 71-unit band starting at the
 						// floor's y position.
-						final float waitToEnterY = (float)lift.floorY(floor) + (float)((71.0 - waitToEnterDisplayArea.getHeight()) / 2.0 - waitToEnterDisplayArea.getY());
+						final float waitToEnterY = (float)lift.floorY(floor) + (float)((LiftState.ROOM_HEIGHT - waitToEnterDisplayArea.getHeight()) / 2.0 - waitToEnterDisplayArea.getY());
 						g2d.drawString(waitToEnterText, textX, waitToEnterY);
 					}
 					if (exitDebugInfo[floor] != 0) {
 						final String waitToExitText = exitDebugInfo[floor] + " TO EXIT";
 						final Rectangle2D waitToExitDisplayArea = metrics.getStringBounds(waitToExitText, graphics);
 						final float textX = lift.exitX + 78;
-						final float waitToExitY = (float)lift.floorY(floor) + (float)((71.0 - waitToExitDisplayArea.getHeight()) / 2.0 - waitToExitDisplayArea.getY());
+						final float waitToExitY = (float)lift.floorY(floor) + (float)((LiftState.ROOM_HEIGHT - waitToExitDisplayArea.getHeight()) / 2.0 - waitToExitDisplayArea.getY());
 						g2d.drawString(waitToExitText, textX, waitToExitY);
 					}
 				}

@@ -341,7 +341,7 @@ public class LiftView {
 			drawDoors(g2d, doorShape, door, extent, lift.exitX - 26);
 
 			final int liftY = lift.getY();
-			cageBackdrop.draw(g2d, scale, liftY - 26 - 8);
+			cageBackdrop.draw(g2d, scale, liftY - LiftState.FLOOR_DEPTH - LiftState.SLAB_THICKNESS);
 
 			// Shadows are split by x = 352 so those inside the shaft are covered by the entry
 			// doors while those in the entry corridor are drawn over the entry floors.

@@ -74,7 +74,7 @@ class Sparkle {
         // below 2000.
         long ms_mod_period = total_time_ms % (period * LONG_PERIOD); // 0 to (LONG_PERIOD * period)
         if (ms_mod_period < period / 2) {
-            double t = Math.PI * 2 * ms_mod_period / (double) period; // 0 to Math.PI
+            double t = Math.PI * 2 * ms_mod_period / period; // 0 to Math.PI
             // With divisor 1, sin over [0, pi) rises and falls back to 0. With divisor 2 it only
             // grows over [0, pi/2), so that axis stays long until the sparkle vanishes. Cubing
             // keeps the points thin near the start and end.

@@ -259,7 +259,7 @@ public abstract class CachedScalableImage {
                     // CLEAR sets every pixel to fully transparent whatever colour is used, which
                     // also wipes pixels left over from a reused image.
                     g.setComposite(AlphaComposite.getInstance(AlphaComposite.CLEAR));
-                    g.setColor(new Color(255, 255, 255, 255));
+                    g.setColor(Color.WHITE);
                     g.fillRect(0, 0, pixelWidth, pixelHeight);
                     g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER));
                 }

@@ -41,7 +41,7 @@ class StatusPanel extends JPanel implements KeyListener {
 	private static final double ROUTE_ICON_SCALE = 0.7;
 	/** The padding in pixels below and to the right of the route load indicator. */
 	private static final int LOAD_BAR_PADDING = 1;
-	private static final int ROUTE_ICON_DRAW_HEIGHT = (int)Math.ceil(14.0);
+	private static final int ROUTE_ICON_DRAW_HEIGHT = 14;
 	/**
 	 * 14 / 3 is 4 by integer division.
 	 */
